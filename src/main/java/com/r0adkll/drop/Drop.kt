@@ -17,6 +17,7 @@ import android.os.Build
 import android.provider.Settings
 import io.ktor.client.engine.okhttp.OkHttp
 import java.io.File
+import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -166,7 +167,7 @@ class Drop(
     // This is read before the request, so only a session that existed when the check began is
     // forgotten on SignInRequired.
     val signedIn = store.loadSession() != null
-    val result = withContext(Dispatchers.IO) { ask(app.installedBuild()) }
+    val result = withContext(Dispatchers.IO) { ask(installedBuild(app, config)) }
 
     // The server no longer accepts the session: forget it.
     if (result == UpdateCheckResult.SignInRequired && signedIn) forgetSession()
@@ -334,7 +335,7 @@ class Drop(
       }
 
       // We updated in the meantime: the download is spent.
-      app.lastUpdateTime() > saved.verifiedAt -> forget(saved)
+      lastUpdateTime(app) > saved.verifiedAt -> forget(saved)
 
       File(saved.path).exists() -> mutableState.value = DropState.ReadyToInstall(saved.update)
 
@@ -366,7 +367,7 @@ class Drop(
               withContext(Dispatchers.IO) {
                 // The hash is compared without regard to case, so the server may send upper or
                 // lower hex.
-                file.sha256Hex().equals(saved.update.sha256, ignoreCase = true)
+                sha256Hex(file).equals(saved.update.fileSha256, ignoreCase = true)
               }
 
             if (verified) {
@@ -458,4 +459,22 @@ class Drop(
     File(saved.path).delete()
     store.clear()
   }
+}
+
+/**
+ * SHA-256 of [file]'s contents as lowercase hex.
+ */
+private fun sha256Hex(file: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(64 * 1024)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+    }
+    // Each byte becomes two hex digits, with negative bytes read as unsigned: -1 gives "ff" and 10
+    // gives "0a".
+    return digest.digest().joinToString("") { "%02x".format(it) }
 }

@@ -25,10 +25,10 @@ internal fun installedBuild(
 ): InstalledBuild {
     val packageInfo = packageInfo(context)
     return InstalledBuild(
-        packageName = context.packageName,
+        applicationId = context.packageName,
         channel = config.stamp?.channel ?: config.channel,
         runId = config.stamp?.runId,
-        signingSha256 = signerSha256(packageInfo),
+        signerSha256 = signerSha256(packageInfo),
         versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // longVersionCode includes the versionCodeMajor high bits, while older releases expose
             // only the int versionCode, which is widened to Long.

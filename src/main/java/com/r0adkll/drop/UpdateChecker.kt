@@ -216,7 +216,7 @@ public class UpdateChecker(
 
   // A 403 is either a signed-in user without access, or no usable session at all.
   private suspend fun refusal(response: io.ktor.client.statement.HttpResponse): UpdateCheckResult =
-    when (response.errorCode()) {
+    when (errorCode(response)) {
       // Only the no_access error code means a signed-in user without access. Any other value
       // errorCode() gives, unknown ones included, is treated as SignInRequired.
       ErrorCode.no_access -> UpdateCheckResult.NoAccess

@@ -31,6 +31,7 @@ internal fun DropState.toGodot(): Dictionary = dictionary(
         is DropState.Downloading -> "downloading"
         is DropState.ReadyToInstall -> "ready_to_install"
         is DropState.Installing -> "installing"
+        is DropState.Installed -> "installed"
         is DropState.Failed -> "failed"
     },
     "update" to getUpdate()?.toGodot(),
@@ -56,7 +57,7 @@ internal fun DropState.getUpdate(): Update? = when (this) {
     is DropState.ReadyToInstall -> update
     is DropState.Installing -> update
     is DropState.Failed -> update
-    DropState.Idle, is DropState.NotInstallable -> null
+    DropState.Idle, is DropState.NotInstallable, is DropState.Installed -> null
 }
 
 /**

@@ -33,7 +33,6 @@ import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.r0adkll.drop.R
 
 /**
  * How many lines of "what's new" text show before "see more" expands it.
