@@ -5,7 +5,7 @@
  * each downloadUrl, and a plain stand-in of the device-code sign-in, whose codes are approved or
  * denied through POST /device as the person at the verification address would.
  *
- * Run alone: mvn -q exec:java -Dexec.mainClass=dropserver.DropServerKt [-Dexec.args=PORT]
+ * Run alone: mvn -q compile exec:java -Dexec.mainClass=dropserver.DropServerKt [-Dexec.arguments=PORT]
  */
 package dropserver
 
