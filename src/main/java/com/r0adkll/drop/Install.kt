@@ -31,6 +31,8 @@ internal sealed interface InstallResult {
  */
 class InstallResults : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // A broadcast without a status is no result.
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
         results.tryEmit(
             when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {

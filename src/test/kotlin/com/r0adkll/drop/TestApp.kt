@@ -1,9 +1,20 @@
 package com.r0adkll.drop
 
+import android.app.DownloadManager
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Bundle
+import android.os.Looper
 import dropserver.DropServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.flow.last
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -28,3 +39,41 @@ internal fun installApp(
         }
     }
 }
+
+/** Runs the app's main thread until [done] holds. */
+internal fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
+
+/** Does DownloadManager's part: writes [bytes], by default those at the requested URL, into the requested file. */
+internal fun finishDownload(bytes: ByteArray? = null) {
+    val app = RuntimeEnvironment.getApplication()
+    val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+    val request = shadowOf(downloads.getRequest(DropStore(app).load()!!.downloadId))
+    File(request.destination.path!!).apply { parentFile!!.mkdirs() }
+        .writeBytes(bytes ?: URL(request.uri.toString()).readBytes())
+    request.status = DownloadManager.STATUS_SUCCESSFUL
+}
+
+/** Does the installer's part: once the session's status broadcast has gone to InstallResults, answers it with [status]. */
+internal fun answerInstall(status: Int, extras: Intent = Intent()) {
+    val app = RuntimeEnvironment.getApplication()
+    idleUntil { shadowOf(app).broadcastIntents.any { it.component?.className == InstallResults::class.java.name } }
+    app.sendBroadcast(extras.setClass(app, InstallResults::class.java).putExtra(PackageInstaller.EXTRA_STATUS, status))
+}
+
+/** Signs [drop] in, doing at the verification address what the person would: [action] is approve or deny. */
+internal fun signIn(drop: Drop, server: DropServer, login: String = "alice", action: String = "approve") =
+    runBlocking {
+        drop.signIn().onEach {
+            if (it is SignInState.EnterCode) post("${server.url}/device?userCode=${it.userCode}&action=$action&login=$login")
+        }.last()
+    }
+
+internal fun post(url: String): Int =
+    (URL(url).openConnection() as HttpURLConnection).run { requestMethod = "POST"; responseCode }
