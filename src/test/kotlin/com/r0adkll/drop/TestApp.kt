@@ -29,6 +29,8 @@ internal fun installApp(
     val app = RuntimeEnvironment.getApplication()
     val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
     info.longVersionCode = versionCode
+    shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, "com.android.packageinstaller")
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
     info.signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {
         shadowOf(it).setSignatures(arrayOf(Signature(signer.toByteArray())))
     }

@@ -1,0 +1,94 @@
+package com.r0adkll.drop.ui
+
+import android.content.pm.PackageInstaller
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.r0adkll.drop.Drop
+import com.r0adkll.drop.answerInstall
+import com.r0adkll.drop.finishDownload
+import com.r0adkll.drop.idleUntil
+import com.r0adkll.drop.installApp
+import com.r0adkll.drop.post
+import dropserver.DropServer
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class DropUpdateSheetTest {
+    private val server = DropServer().start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun showSheet(channel: String) {
+        installApp(server, channel)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContentView(FrameLayout(activity))
+        activity.showDropUpdateSheet(Drop(activity))
+    }
+
+    private fun nodes(view: View?): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> generateSequence(listOf(view.semanticsOwner.unmergedRootSemanticsNode)) { level ->
+            level.flatMap { it.children }.ifEmpty { null }
+        }.flatten().toList()
+        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun texts() = nodes(ShadowDialog.getLatestDialog()?.window?.decorView)
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+    /** Waits until the sheet shows [text], and taps it when it is a button's. */
+    private fun see(text: String, tap: Boolean = false) {
+        idleUntil { text in texts() }
+        if (!tap) return
+        var node: SemanticsNode? = nodes(ShadowDialog.getLatestDialog()!!.window!!.decorView)
+            .first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun `J10 the sheet walks through a check, a download and an install`() {
+        showSheet("stable")
+        see("Update available")
+        see("Version 1.1 (2)")
+        see("Update", tap = true)
+        see("Downloading Stable")
+        finishDownload()
+        see("Ready to install")
+        see("Allow installs")
+        see("Confirm the install in the system's window.")
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        see("Install", tap = true)
+        see("Installing…")
+        answerInstall(PackageInstaller.STATUS_SUCCESS)
+        see("You're on the newest build.")
+    }
+
+    @Test
+    fun `the sheet signs in from a private build's screen`() {
+        showSheet("internal")
+        see("Sign in to Drop")
+        see("Sign in", tap = true)
+        see("Enter this code")
+        see("Copy code")
+        val code = texts().first { it.length == 8 && it.uppercase() == it }
+        post("${server.url}/device?userCode=$code&action=approve&login=alice")
+        see("Version 1.2 (3)")
+    }
+}
