@@ -7,6 +7,12 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import dropserver.DropServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -18,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 
 /** Does the system's part of installing the app under test: its manifest settings and package. */
 internal fun installApp(
@@ -79,3 +86,16 @@ internal fun signIn(drop: Drop, server: DropServer, login: String = "alice", act
 
 internal fun post(url: String): Int =
     (URL(url).openConnection() as HttpURLConnection).run { requestMethod = "POST"; responseCode }
+
+private fun nodes(view: View?): List<SemanticsNode> = when (view) {
+    is ViewRootForTest -> generateSequence(listOf(view.semanticsOwner.unmergedRootSemanticsNode)) { level ->
+        level.flatMap { it.children }.ifEmpty { null }
+    }.flatten().toList()
+    is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** What the update sheet's window shows, as the screen's reader would find it. */
+internal fun sheetNodes() = nodes(ShadowDialog.getLatestDialog()?.window?.decorView)
+
+internal fun sheetTexts() = sheetNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }

@@ -1,11 +1,8 @@
 package com.r0adkll.drop.ui
 
 import android.content.pm.PackageInstaller
-import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +13,8 @@ import com.r0adkll.drop.finishDownload
 import com.r0adkll.drop.idleUntil
 import com.r0adkll.drop.installApp
 import com.r0adkll.drop.post
+import com.r0adkll.drop.sheetNodes
+import com.r0adkll.drop.sheetTexts
 import dropserver.DropServer
 import org.junit.After
 import org.junit.Test
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DropUpdateSheetTest {
@@ -41,22 +39,11 @@ class DropUpdateSheetTest {
         activity.showDropUpdateSheet(Drop(activity))
     }
 
-    private fun nodes(view: View?): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> generateSequence(listOf(view.semanticsOwner.unmergedRootSemanticsNode)) { level ->
-            level.flatMap { it.children }.ifEmpty { null }
-        }.flatten().toList()
-        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun texts() = nodes(ShadowDialog.getLatestDialog()?.window?.decorView)
-        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
-
     /** Waits until the sheet shows [text], and taps it when it is a button's. */
     private fun see(text: String, tap: Boolean = false) {
-        idleUntil { text in texts() }
+        idleUntil { text in sheetTexts() }
         if (!tap) return
-        var node: SemanticsNode? = nodes(ShadowDialog.getLatestDialog()!!.window!!.decorView)
+        var node: SemanticsNode? = sheetNodes()
             .first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
         while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node.config[SemanticsActions.OnClick].action!!.invoke()
@@ -87,7 +74,7 @@ class DropUpdateSheetTest {
         see("Sign in", tap = true)
         see("Enter this code")
         see("Copy code")
-        val code = texts().first { it.length == 8 && it.uppercase() == it }
+        val code = sheetTexts().first { it.length == 8 && it.uppercase() == it }
         post("${server.url}/device?userCode=$code&action=approve&login=alice")
         see("Version 1.2 (3)")
     }
