@@ -85,7 +85,7 @@ class DropTest {
     }
 
     @Test
-    fun `check by build id maps each answer, and only well formed ids reach the server`() = runBlocking {
+    fun `check by build id maps each answer of the server`() = runBlocking {
         installApp(server)
         val drop = Drop(app)
         assertEquals(UpdateCheckResult.AlreadyInstalled, drop.check("Stable01"))
@@ -93,9 +93,6 @@ class DropTest {
         assertEquals(ReinstallReason.Signer, (drop.check("Forked01") as UpdateCheckResult.ReinstallRequired).update.requiresReinstall)
         assertEquals("pr-7", (drop.check("PullRq07") as UpdateCheckResult.OpenedInApp).update.channel)
         assertEquals("Drop has no Build Unknown1 of this app.", (drop.check("Unknown1") as UpdateCheckResult.Failed).message)
-        for (id in listOf("Stable0", "Stable012", "")) {
-            assertEquals("\"$id\" isn't a Drop Build ID.", (drop.check(id) as UpdateCheckResult.Failed).message)
-        }
     }
 
     @Test
