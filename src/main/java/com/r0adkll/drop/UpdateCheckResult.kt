@@ -13,8 +13,8 @@ sealed interface UpdateCheckResult {
 
     data class ReinstallRequired(val update: Update) : UpdateCheckResult
 
-    /** The channel gets no more builds; [update] is the build to move to, if any. */
-    data class ChannelEnded(val update: Update?) : UpdateCheckResult
+    /** [channel] gets no more builds; [update] is the build to move to, if any. */
+    data class ChannelEnded(val update: Update?, val channel: String) : UpdateCheckResult
 
     data object AlreadyInstalled : UpdateCheckResult
 

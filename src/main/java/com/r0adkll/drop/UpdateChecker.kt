@@ -109,7 +109,7 @@ public class UpdateChecker(
         if (update != null) UpdateCheckResult.ReinstallRequired(update) else missingUpdate()
       // Unlike the other statuses, channel_ended accepts a missing update and passes the null
       // through.
-      UpdateCheck.Status.channel_ended -> UpdateCheckResult.ChannelEnded(update)
+      UpdateCheck.Status.channel_ended -> UpdateCheckResult.ChannelEnded(update, installed.channel)
       // This status gets the same Failed as an unreadable body, which keeps the when exhaustive.
       UpdateCheck.Status.unknown_default_open_api -> UpdateCheckResult.Failed(
         message = "The server's answer is newer than this SDK understands.",

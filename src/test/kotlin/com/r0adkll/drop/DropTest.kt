@@ -58,7 +58,7 @@ class DropTest {
         val reasons = results.subList(1, 3).map { (it.first as UpdateCheckResult.ReinstallRequired).update.requiresReinstall }
         assertEquals(listOf(ReinstallReason.VersionCode, ReinstallReason.Signer), reasons)
         assertEquals("Stable02", (results[3].first as UpdateCheckResult.ChannelEnded).update!!.buildId)
-        assertEquals(UpdateCheckResult.ChannelEnded(null) to DropState.Idle, results[4])
+        assertEquals(UpdateCheckResult.ChannelEnded(null, "alpha") to DropState.Idle, results[4])
 
         val other = InstalledBuild("com.example.other", "stable", null, "00", 1, FormFactor.Mobile)
         assertEquals(UpdateCheckResult.UnknownProduct, UpdateChecker(server.url).check(other))

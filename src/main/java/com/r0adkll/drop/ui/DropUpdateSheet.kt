@@ -54,6 +54,7 @@ fun DropUpdateSheet(drop: Drop, onDismiss: () -> Unit) {
     val state by drop.state.collectAsState()
     val signedInAs by drop.signedInAs.collectAsState()
     var signIn by remember { mutableStateOf<SignInState?>(null) }
+    var checked by remember { mutableStateOf<UpdateCheckResult?>(null) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val open = { url: String -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
@@ -61,14 +62,15 @@ fun DropUpdateSheet(drop: Drop, onDismiss: () -> Unit) {
         scope.launch {
             drop.signIn().collect {
                 signIn = it
-                // A new session is checked again, so the build it opens is offered.
-                if (it is SignInState.SignedIn) drop.check()
+                // A new session is checked again, and the answer's screen follows.
+                if (it is SignInState.SignedIn) { drop.check(); signIn = null }
             }
         }
         Unit
     }
 
-    LaunchedEffect(drop) { if (drop.state.value == DropState.Idle) drop.check() }
+    val check = { scope.launch { checked = drop.check() }; Unit }
+    LaunchedEffect(drop) { if (drop.state.value == DropState.Idle) checked = drop.check() }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp)) {
@@ -77,9 +79,19 @@ fun DropUpdateSheet(drop: Drop, onDismiss: () -> Unit) {
                 flow != null && flow !is SignInState.SignedIn || flow is SignInState.SignedIn && state is DropState.NotInstallable ->
                     SignInScreen(flow!!, open, onRetry = startSignIn, onCancel = { signIn = null })
                 else -> when (val current = state) {
-                    DropState.Idle -> {
-                        Title(stringResource(R.string.drop_up_to_date))
-                        Actions(stringResource(R.string.drop_close) to onDismiss)
+                    DropState.Idle -> when (val last = checked) {
+                        is UpdateCheckResult.Failed -> {
+                            Title(stringResource(R.string.drop_failed_title))
+                            Body(last.message)
+                            Actions(stringResource(R.string.drop_try_again) to check,
+                                stringResource(R.string.drop_close) to onDismiss)
+                        }
+                        // An ended channel with no build to move to.
+                        is UpdateCheckResult.ChannelEnded -> NotInstallableScreen(last, signedInAs, open, startSignIn, check, onDismiss)
+                        else -> {
+                            Title(stringResource(R.string.drop_up_to_date))
+                            Actions(stringResource(R.string.drop_close) to onDismiss)
+                        }
                     }
                     is DropState.UpdateAvailable -> UpdateScreen(current.update, current.result, open,
                         onDownload = { drop.download(current.update) }, onLater = onDismiss)
@@ -129,8 +141,10 @@ fun DropUpdateSheet(drop: Drop, onDismiss: () -> Unit) {
                         Body(current.message)
                         val update = current.update
                         if (update != null) Body(stringResource(R.string.drop_failed_kept, update.label))
+                        // Without an update, the installer refused the kept, verified download: hand it
+                        // over again, or forget it and check when it can't be.
                         Actions(stringResource(R.string.drop_try_again) to {
-                            if (update != null) drop.download(update) else scope.launch { drop.check() }
+                            if (update != null) drop.download(update) else if (!drop.install()) { drop.reset(); check() }
                             Unit
                         }, stringResource(R.string.drop_close) to onDismiss)
                     }
@@ -164,10 +178,8 @@ private fun UpdateScreen(
             return
         }
         is UpdateCheckResult.ChannelEnded -> {
-            val pullRequest = update.pullRequest
-            Title(if (pullRequest != null) stringResource(R.string.drop_channel_ended_title_pr, pullRequest)
-                else stringResource(R.string.drop_channel_ended_title))
-            Body(stringResource(R.string.drop_channel_ended_body, update.channel))
+            Title(stringResource(R.string.drop_channel_ended_title))
+            Body(stringResource(R.string.drop_channel_ended_body, result.channel))
             Body(stringResource(R.string.drop_channel_ended_newest, update.label))
             Actions(stringResource(R.string.drop_switch_to, update.channel) to onDownload,
                 stringResource(R.string.drop_later) to onLater)
@@ -189,8 +201,7 @@ private fun UpdateScreen(
     Actions(
         stringResource(if (result is UpdateCheckResult.OpenedInApp) R.string.drop_install_this_build else R.string.drop_update)
             to onDownload,
-        stringResource(if (update.pullRequest != null) R.string.drop_open_github else R.string.drop_open_build_page)
-            to { open(update.buildUrl) },
+        stringResource(R.string.drop_open_build_page) to { open(update.buildUrl) },
         stringResource(R.string.drop_later) to onLater,
     )
 }

@@ -1,5 +1,6 @@
 package com.r0adkll.drop.ui
 
+import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
@@ -8,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.r0adkll.drop.Drop
+import com.r0adkll.drop.DropConfig
 import com.r0adkll.drop.answerInstall
 import com.r0adkll.drop.finishDownload
 import com.r0adkll.drop.idleUntil
@@ -16,6 +18,7 @@ import com.r0adkll.drop.post
 import com.r0adkll.drop.sheetNodes
 import com.r0adkll.drop.sheetTexts
 import dropserver.DropServer
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,11 +35,18 @@ class DropUpdateSheetTest {
     @After
     fun stop() = server.stop()
 
-    private fun showSheet(channel: String) {
+    private fun showSheet(channel: String, config: DropConfig? = null) {
         installApp(server, channel)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContentView(FrameLayout(activity))
-        activity.showDropUpdateSheet(Drop(activity))
+        activity.showDropUpdateSheet(config?.let { Drop(activity, it) } ?: Drop(activity))
+    }
+
+    /** Approves the sheet's sign-in code as [login]. */
+    private fun approve(login: String) {
+        see("Copy code")
+        val code = sheetTexts().first { it.length == 8 && it.uppercase() == it }
+        post("${server.url}/device?userCode=$code&action=approve&login=$login")
     }
 
     /** Waits until the sheet shows [text], and taps it when it is a button's. */
@@ -73,9 +83,34 @@ class DropUpdateSheetTest {
         see("Sign in to Drop")
         see("Sign in", tap = true)
         see("Enter this code")
-        see("Copy code")
-        val code = sheetTexts().first { it.length == 8 && it.uppercase() == it }
-        post("${server.url}/device?userCode=$code&action=approve&login=alice")
+        approve("alice")
         see("Version 1.2 (3)")
+    }
+
+    @Test
+    fun `a failed check, a sign-in without access and a refused install each show their screen and lead on`() {
+        val port = ServerSocket(0).use { it.localPort }
+        showSheet("stable", DropConfig("http://127.0.0.1:$port", "stable"))
+        see("The Update check couldn't reach the server.")
+        val late = DropServer(port = port).start()
+        see("Try again", tap = true)
+        see("Update available")
+        late.stop()
+
+        showSheet("internal")
+        see("Sign in", tap = true)
+        approve("carol")
+        see("Signed in as carol")
+        see("Use another account")
+
+        showSheet("stable")
+        see("Update", tap = true)
+        finishDownload()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        see("Install", tap = true)
+        answerInstall(PackageInstaller.STATUS_FAILURE, Intent().putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "Refused"))
+        see("Refused")
+        see("Try again", tap = true)
+        see("Installing…")
     }
 }
