@@ -14,7 +14,6 @@ import com.r0adkll.drop.godot.DropGodotPlugin
 import com.r0adkll.drop.ui.showDropUpdateSheet
 import dropserver.DropServer
 import kotlinx.coroutines.runBlocking
-import org.godotengine.godot.Godot
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,7 +76,7 @@ class DropExample {
         idleUntil { "Update available" in sheetTexts() }
         println("showDropUpdateSheet() shows -> ${sheetTexts()}")
 
-        val plugin = DropGodotPlugin(Godot(activity))
+        val plugin = loadGodotPlugin(activity) as DropGodotPlugin
         plugin.onGodotMainLoopStarted()
         println("isReady() -> ${plugin.isReady()}")
         plugin.check("first", "")

@@ -1,11 +1,12 @@
 package com.r0adkll.drop
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +22,8 @@ import java.time.Duration
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
+import org.godotengine.godot.Godot
+import org.godotengine.godot.plugin.GodotPlugin
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -41,12 +44,20 @@ internal fun installApp(
     info.signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {
         shadowOf(it).setSignatures(arrayOf(Signature(signer.toByteArray())))
     }
-    info.applicationInfo!!.metaData = server?.let {
-        Bundle().apply {
-            putString(DropManifest.SERVER_URL, it.url)
+    info.applicationInfo!!.metaData.apply {
+        remove(DropManifest.SERVER_URL)
+        if (server != null) {
+            putString(DropManifest.SERVER_URL, server.url)
             putString(DropManifest.CHANNEL, channel)
         }
     }
+}
+
+/** Does the engine's part: constructs the plugin that the app's manifest registers as [name], with the game's [activity]. */
+internal fun loadGodotPlugin(activity: Activity, name: String = "DropAndroid"): GodotPlugin {
+    val metaData = activity.packageManager.getApplicationInfo(activity.packageName, PackageManager.GET_META_DATA).metaData
+    return Class.forName(metaData.getString("org.godotengine.plugin.v2.$name")!!)
+        .getConstructor(Godot::class.java).newInstance(Godot(activity)) as GodotPlugin
 }
 
 /** Runs the app's main thread until [done] holds. */

@@ -9,10 +9,10 @@ import com.r0adkll.drop.answerInstall
 import com.r0adkll.drop.finishDownload
 import com.r0adkll.drop.idleUntil
 import com.r0adkll.drop.installApp
+import com.r0adkll.drop.loadGodotPlugin
 import com.r0adkll.drop.signIn
 import dropserver.DropServer
 import org.godotengine.godot.Dictionary
-import org.godotengine.godot.Godot
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +38,7 @@ class DropGodotPluginTest {
     private fun load(): DropGodotPlugin {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContentView(FrameLayout(activity))
-        return DropGodotPlugin(Godot(activity)).apply { onGodotMainLoopStarted() }
+        return (loadGodotPlugin(activity) as DropGodotPlugin).apply { onGodotMainLoopStarted() }
     }
 
     private fun DropGodotPlugin.last(signal: String) = emitted.last { it.first == signal }.second
