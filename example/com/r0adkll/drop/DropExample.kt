@@ -10,7 +10,6 @@ package com.r0adkll.drop
 import android.content.pm.PackageInstaller
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
-import com.r0adkll.drop.godot.DropGodotPlugin
 import com.r0adkll.drop.ui.showDropUpdateSheet
 import dropserver.DropServer
 import kotlinx.coroutines.runBlocking
@@ -76,7 +75,7 @@ class DropExample {
         idleUntil { "Update available" in sheetTexts() }
         println("showDropUpdateSheet() shows -> ${sheetTexts()}")
 
-        val plugin = loadGodotPlugin(activity) as DropGodotPlugin
+        val plugin = loadGodotPlugin(activity)
         plugin.onGodotMainLoopStarted()
         println("isReady() -> ${plugin.isReady()}")
         plugin.check("first", "")

@@ -14,6 +14,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.r0adkll.drop.godot.DropGodotPlugin
 import dropserver.DropServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -23,7 +24,6 @@ import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import org.godotengine.godot.Godot
-import org.godotengine.godot.plugin.GodotPlugin
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -53,11 +53,11 @@ internal fun installApp(
     }
 }
 
-/** Does the engine's part: constructs the plugin that the app's manifest registers as [name], with the game's [activity]. */
-internal fun loadGodotPlugin(activity: Activity, name: String = "DropAndroid"): GodotPlugin {
+/** Does the engine's part: constructs the plugin that the app's manifest registers as DropAndroid, with the game's [activity]. */
+internal fun loadGodotPlugin(activity: Activity): DropGodotPlugin {
     val metaData = activity.packageManager.getApplicationInfo(activity.packageName, PackageManager.GET_META_DATA).metaData
-    return Class.forName(metaData.getString("org.godotengine.plugin.v2.$name")!!)
-        .getConstructor(Godot::class.java).newInstance(Godot(activity)) as GodotPlugin
+    return Class.forName(metaData.getString("org.godotengine.plugin.v2.DropAndroid")!!)
+        .getConstructor(Godot::class.java).newInstance(Godot(activity)) as DropGodotPlugin
 }
 
 /** Runs the app's main thread until [done] holds. */

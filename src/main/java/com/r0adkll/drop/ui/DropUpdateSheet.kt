@@ -87,7 +87,7 @@ fun DropUpdateSheet(drop: Drop, onDismiss: () -> Unit) {
                                 stringResource(R.string.drop_close) to onDismiss)
                         }
                         // An ended channel with no build to move to.
-                        is UpdateCheckResult.ChannelEnded -> NotInstallableScreen(last, signedInAs, open, startSignIn, check, onDismiss)
+                        is UpdateCheckResult.ChannelEnded -> NotInstallableScreen(last, signedInAs, open, startSignIn, {}, onDismiss)
                         else -> {
                             Title(stringResource(R.string.drop_up_to_date))
                             Actions(stringResource(R.string.drop_close) to onDismiss)

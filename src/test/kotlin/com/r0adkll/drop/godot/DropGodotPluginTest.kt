@@ -38,7 +38,7 @@ class DropGodotPluginTest {
     private fun load(): DropGodotPlugin {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContentView(FrameLayout(activity))
-        return (loadGodotPlugin(activity) as DropGodotPlugin).apply { onGodotMainLoopStarted() }
+        return loadGodotPlugin(activity).apply { onGodotMainLoopStarted() }
     }
 
     private fun DropGodotPlugin.last(signal: String) = emitted.last { it.first == signal }.second

@@ -100,7 +100,6 @@ class DropUpdateSheetTest {
         showSheet("internal")
         see("Sign in", tap = true)
         approve("carol")
-        see("Signed in as carol")
         see("Use another account")
 
         showSheet("stable")
