@@ -13,7 +13,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.provider.Settings
 import io.ktor.client.engine.okhttp.OkHttp
 import java.io.File
@@ -122,9 +121,8 @@ class Drop(
           is InstallResult.PendingUserAction -> {
             // The system wants the user to confirm the install.
             val extras = result.intent.extras
-            // Below VANILLA_ICE_CREAM, or when the result carries no extras, nothing opens here
-            // and the state is left as it is.
-            if (extras != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            // When the result carries no extras, nothing opens here and the state is left as it is.
+            if (extras != null) {
               val confirm =
                 extras.getOptionalParcelable<Intent>(Intent.EXTRA_INTENT)
               if (confirm != null) {

@@ -3,6 +3,7 @@ package com.r0adkll.drop
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Build
 import android.provider.Settings
 import com.sun.net.httpserver.HttpServer
 import dropserver.DropServer
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DropTest {
@@ -145,6 +147,8 @@ class DropTest {
         val drop = readyToInstall()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         drop.install()
+        // On Android 14, as on 15, the installer's confirmation opens.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         val confirmation = Intent("android.content.pm.action.CONFIRM_INSTALL")
         answerInstall(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent().putExtra(Intent.EXTRA_INTENT, confirmation))
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
