@@ -36,7 +36,7 @@ class DropTest {
     private fun file(update: Update) = File(app.getExternalFilesDir(null), "drop/${update.buildId}.apk")
 
     @Test
-    fun `J1 check offers the newest build on the channel`() = runBlocking {
+    fun `check offers the newest build on the channel`() = runBlocking {
         installApp(server)
         val drop = Drop(app)
         val result = drop.check()
@@ -77,7 +77,7 @@ class DropTest {
     }
 
     @Test
-    fun `J2 check by build id refuses a malformed id and reports an expired build`() = runBlocking {
+    fun `check by build id refuses a malformed id and reports an expired build`() = runBlocking {
         installApp(server)
         val drop = Drop(app)
         assertTrue(drop.check("Stable-1") is UpdateCheckResult.Failed)
@@ -98,7 +98,7 @@ class DropTest {
     }
 
     @Test
-    fun `J3 download verifies the file, and a file that doesn't match fails and is gone`() {
+    fun `download verifies the file, and a file that doesn't match fails and is gone`() {
         installApp(server)
         val drop = Drop(app)
         val update = offered(drop)
@@ -126,7 +126,7 @@ class DropTest {
     }
 
     @Test
-    fun `J4 install hands the verified file to the installer once installs are allowed`() {
+    fun `install hands the verified file to the installer once installs are allowed`() {
         val drop = readyToInstall()
         assertFalse(drop.install())
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, drop.installPermissionIntent().action)
@@ -162,7 +162,7 @@ class DropTest {
     }
 
     @Test
-    fun `J5 reset forgets the download, its file and record`() {
+    fun `reset forgets the download, its file and record`() {
         installApp(server)
         val drop = Drop(app)
         val update = offered(drop)
@@ -176,7 +176,7 @@ class DropTest {
     }
 
     @Test
-    fun `J6 a new Drop picks up a pending download`() {
+    fun `a new Drop picks up a pending download`() {
         installApp(server)
         val update = Drop(app).let { it.download(offered(it)); (it.state.value as DropState.Downloading).update }
         val restored = Drop(app)
@@ -197,7 +197,7 @@ class DropTest {
     }
 
     @Test(expected = IllegalStateException::class)
-    fun `J9 a manifest without Drop settings is refused`() {
+    fun `a manifest without Drop settings is refused`() {
         installApp(null)
         Drop(app)
     }

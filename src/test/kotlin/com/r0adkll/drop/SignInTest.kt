@@ -26,7 +26,7 @@ class SignInTest {
     fun stop() = servers.forEach { it.stop() }
 
     @Test
-    fun `J7 signing in approves the code and opens private builds`() = runBlocking {
+    fun `signing in approves the code and opens private builds`() = runBlocking {
         val (drop, server) = drop()
         assertEquals(UpdateCheckResult.SignInRequired, drop.check("Intern01"))
         assertEquals(SignInState.SignedIn("alice"), signIn(drop, server))
@@ -46,7 +46,7 @@ class SignInTest {
     }
 
     @Test
-    fun `J8 signing out revokes the token, and a check forgets a session the server refuses`() = runBlocking {
+    fun `signing out revokes the token, and a check forgets a session the server refuses`() = runBlocking {
         val (drop, server) = drop()
         signIn(drop, server)
         val session = DropStore(app).loadSession()!!

@@ -44,7 +44,7 @@ class DropGodotPluginTest {
     private fun DropGodotPlugin.last(signal: String) = emitted.last { it.first == signal }.second
 
     @Test
-    fun `J11 the plugin answers not ready without settings, then drives Drop and signals its moves`() {
+    fun `the plugin answers not ready without settings, then drives Drop and signals its moves`() {
         installApp(null)
         val notReady = load()
         assertFalse(notReady.isReady())

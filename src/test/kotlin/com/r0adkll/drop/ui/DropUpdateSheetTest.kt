@@ -60,7 +60,7 @@ class DropUpdateSheetTest {
     }
 
     @Test
-    fun `J10 the sheet walks through a check, a download and an install`() {
+    fun `the sheet walks through a check, a download and an install`() {
         showSheet("stable")
         see("Update available")
         see("Version 1.1 (2)")
