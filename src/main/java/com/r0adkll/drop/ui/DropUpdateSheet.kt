@@ -42,7 +42,6 @@ import com.r0adkll.drop.SignInState
 import com.r0adkll.drop.Update
 import com.r0adkll.drop.UpdateCheckResult
 import kotlin.time.Clock
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
 /**
@@ -77,7 +76,7 @@ fun DropUpdateSheet(drop: Drop, onDismiss: () -> Unit) {
             val flow = signIn
             when {
                 flow != null && flow !is SignInState.SignedIn || flow is SignInState.SignedIn && state is DropState.NotInstallable ->
-                    SignInScreen(flow!!, open, onRetry = startSignIn, onCancel = { signIn = null })
+                    SignInScreen(flow, open, onRetry = startSignIn, onCancel = { signIn = null })
                 else -> when (val current = state) {
                     DropState.Idle -> when (val last = checked) {
                         is UpdateCheckResult.Failed -> {
@@ -127,7 +126,7 @@ fun DropUpdateSheet(drop: Drop, onDismiss: () -> Unit) {
                         if (drop.asksToConfirmInstall()) Body(stringResource(R.string.drop_ready_step_confirm))
                         Body(stringResource(R.string.drop_ready_step_play_protect))
                         Body(stringResource(R.string.drop_ready_step_reopen))
-                        Actions(stringResource(R.string.drop_install) to { drop.install(); Unit },
+                        Actions(stringResource(R.string.drop_install) to { drop.install() },
                             stringResource(R.string.drop_remove_download) to drop::reset,
                             stringResource(R.string.drop_not_now) to onDismiss)
                     }
@@ -145,7 +144,6 @@ fun DropUpdateSheet(drop: Drop, onDismiss: () -> Unit) {
                         // over again, or forget it and check when it can't be.
                         Actions(stringResource(R.string.drop_try_again) to {
                             if (update != null) drop.download(update) else if (!drop.install()) { drop.reset(); check() }
-                            Unit
                         }, stringResource(R.string.drop_close) to onDismiss)
                     }
                 }
