@@ -175,11 +175,11 @@ class Drop(
     // A Failed state with no saved record means that failure already cleaned up, for example a
     // hash mismatch that called forget(), so a new check may replace it. A failed install launch
     // keeps its record, so its Failed state stays.
-    val cancelling = (current is DropState.Failed && store.load() == null)
+    val cleanedUpFailure = current is DropState.Failed && store.load() == null
     if (current !is DropState.Idle &&
       current !is DropState.UpdateAvailable &&
       current !is DropState.NotInstallable &&
-      !cancelling
+      !cleanedUpFailure
     ) {
       // The caller still gets the answer even though the state is left untouched.
       return result
