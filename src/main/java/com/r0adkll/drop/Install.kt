@@ -37,7 +37,7 @@ class InstallResults : BroadcastReceiver() {
         results.tryEmit(
             when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> InstallResult.PendingUserAction(
-                    intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1),
+                    intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, PackageInstaller.SessionInfo.INVALID_ID),
                     intent,
                 )
                 PackageInstaller.STATUS_SUCCESS -> InstallResult.Installed(message)
