@@ -29,6 +29,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -134,7 +135,7 @@ class DropServer(
         if (ofApp.isEmpty()) return Reply(404, error("unknown_product", "No app ${installed.applicationId}."))
 
         if (installed.channel in endedChannels) {
-            val next = (endedChannels[installed.channel] as? JsonPrimitive)?.contentOrNull()
+            val next = (endedChannels[installed.channel] as? JsonPrimitive)?.contentOrNull
                 ?.let { channel -> newest(ofApp, channel) }
             next?.let { refusal(it, login) }?.let { return it }
             return Reply(200, buildJsonObject {
@@ -296,8 +297,6 @@ class DropServer(
     private fun JsonObject.string(key: String) = getValue(key).jsonPrimitive.content
 
     private fun JsonObject.int(key: String) = getValue(key).jsonPrimitive.int
-
-    private fun JsonPrimitive.contentOrNull() = if (this is JsonNull) null else content
 
     private fun String.decoded() = URLDecoder.decode(this, Charsets.UTF_8)
 
