@@ -1,4 +1,4 @@
-package com.syvora.game;
+package com.godot.game;
 
 public final class R {
     private R() {

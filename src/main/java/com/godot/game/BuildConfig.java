@@ -1,4 +1,4 @@
-package com.syvora.game;
+package com.godot.game;
 
 /**
  * Automatically generated file. DO NOT MODIFY
